@@ -1,0 +1,7 @@
+package cn.uc.paysdk.face.commons;
+
+public class SDKError extends Exception {
+	public SDKError(String message) {
+		super(message);
+	}
+}
