@@ -2,15 +2,16 @@ package cn.uc.paysdk.upgrade.util;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
+
+import cn.uc.paysdk.core.util.HttpClient;
 
 public class NetworkType {
 	/** 当前网络类型：wifi、mobile或none */
 	public static String getNetworkType(Context context) {
-		NetworkInfo info = ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
-		if (info == null || !info.isConnected()) {
+		if (!HttpClient.isNetworkAvailable(context)) {
 			return "none";
 		}
-		return info.getType() == ConnectivityManager.TYPE_WIFI ? "wifi" : "mobile";
+		ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		return manager.getActiveNetworkInfo().getType() == ConnectivityManager.TYPE_WIFI ? "wifi" : "mobile";
 	}
 }
