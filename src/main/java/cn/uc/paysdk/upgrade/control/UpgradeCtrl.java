@@ -199,7 +199,7 @@ public class UpgradeCtrl {
 				}
 			}
 		    }
-		} else {
+		} else if (checkResult != RESULT_ROLLBACK || VersionUtils.compare(version, shellVersion) < 0) {
 			// 无升级
 			callbackListener.onSuccessful(STATUS_FAILED, null);
 		}
@@ -296,7 +296,9 @@ public class UpgradeCtrl {
                 String fileFullPath = tempDir + File.separator + NativeApi.getLoadSDKPath();
                 Logger.debug(LOG_TAG, "targetFile="+targetFile+"\n fileFullPath="+fileFullPath);
                 //复制新的so                 
-                FileUtils.copyFile(fileFullPath, targetFile);		
+                if (success) {
+                    FileUtils.copyFile(fileFullPath, targetFile);
+                }
 		    }
 		 }
 		return success;

@@ -213,7 +213,7 @@ public class UpgradeCtrlTest {
 		assertFalse(file("ucpaysdk/temp").exists());
 		assertFalse(file("ucpaysdk/download/resource.zip").exists());
 		assertEquals("4.9.0", CommonVars.currentVersion);
-		assertEquals(List.of("ok1", "ok1", "ok1", "ok0"), calls);
+		assertEquals(List.of("ok1", "ok1", "ok1"), calls);
 	}
 
 	@Test
@@ -240,6 +240,6 @@ public class UpgradeCtrlTest {
 		assertFalse(so().exists());
 		assertFalse(file("ucpaysdk/download/resource.zip").exists());
 		assertEquals("4.8.0", CommonVars.currentVersion);
-		assertEquals(List.of("ok1", "ok1", "ok0"), calls);
+		assertEquals(List.of("ok1", "ok1"), calls);
 	}
 }
