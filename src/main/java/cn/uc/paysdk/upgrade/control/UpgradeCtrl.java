@@ -306,7 +306,7 @@ public class UpgradeCtrl {
 	
 	/** 检测升级时调用该方法 */
 	public void checkUpdate() {
-		// 1.1	检查网络环境
+		// 检查网络环境
 		 Logger.debug(LOG_TAG, "检查网络状态...");
 		if (!HttpClient.isNetworkAvailable(activity)) {
 			// 网络不可用
@@ -314,7 +314,7 @@ public class UpgradeCtrl {
 			return;
 		}
 		Logger.debug(LOG_TAG, "网络状态可用， 加载密钥信息!");
-		// 3.1   请求中心服务器校验升级
+		// 请求中心服务器校验升级
 		Logger.debug(LOG_TAG, "加载密钥信息成功， 开始检查版本!");
 		JSONObject response = UpgradeRequest.request(CommonVars.serverUrl, CommonVars.context, new UpgradeRequest.RequestCallback() {
 
@@ -342,7 +342,7 @@ public class UpgradeCtrl {
 
 		});
 		Logger.debug(LOG_TAG, "CommonVars.SDK_SHELL_VERSION="+SDK_VERSION+";mShellVersion="+shellVersion);
-		// 3.2   是否响应
+		// 是否响应
 		if (response == null) {
 			// 发送无响应的日志
 			StatReporter.report("upgrade", "upgrade.get_remote_version_error", CommonVars.context);
@@ -350,8 +350,7 @@ public class UpgradeCtrl {
 			return;
 		}
 
-		// 3.3   是否找到新版本
+		// 是否找到新版本
 		handleCheckResponse(response);
-		return;
 	}
 }
