@@ -280,16 +280,16 @@ public class UpgradeCtrl {
 		return success;
 	}
 	
-	private boolean verifyLocalZip(String serMd5,String backUpDir){
+	private boolean verifyLocalZip(String serMd5,String zipPath){
 		 boolean success = false;
 		 //判断备份文件是否存在
-		 File file = new File(backUpDir);
+		 File file = new File(zipPath);
 		 if(file.exists()){
 		    // 备份文件存在则计算md5
-		    String zipMd5 = FileUtils.getFileMd5(backUpDir);
+		    String zipMd5 = FileUtils.getFileMd5(zipPath);
 		    Logger.debug(LOG_TAG, "serMd5=" + serMd5+"\nzipMd5="+zipMd5);
 		    if (serMd5.equals(zipMd5)) {
-			    success = ZipUtils.unzip(activity, backUpDir, tempDir);
+			    success = ZipUtils.unzip(activity, zipPath, tempDir);
 			    //删除老的so
                 String targetFile = NativeApi.getSoFullPath(activity);
                 //解压目录下的路径
